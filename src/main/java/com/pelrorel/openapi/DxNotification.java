@@ -1,0 +1,223 @@
+package com.pelrorel.openapi;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+import com.pelrorel.models.DxConstants;
+import com.pelrorel.models.DxInfo;
+import com.pelrorel.statistics.AlarmService;
+import com.pelrorel.utils.DxPreferenceHelper;
+import com.pelrorel.utils.MResource;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class DxNotification {
+	private static final String TAG = "PushNotification";
+	private final static boolean DBG = DxConstants.DBG;
+
+	public static final String SHOW_MODE = "showMode";
+	public static final String WEBSITE_MODE = "websiteMode";
+	public static final String DOWNLOAD_MODE = "downloadMode";
+	public static final String INSTALL_MODE = "installMode";
+	public static final String OPEN_MODE = "openMode";
+	private static final int NOTIFICATION_ID = 0x00000001;
+	
+	// 时间单位：小时（以秒数表示）
+	private static int scale = DxConstants.CURRENT_TIME;
+
+	private static DxPreferenceHelper helper;
+	private static Bitmap bitmap;
+
+	public static void init(Context context) {
+		helper = new DxPreferenceHelper(context);
+		String packageName = context.getPackageName();
+		String className = context.getClass().getName();
+		helper.putString("packageName", packageName);
+		helper.putString("className", className);
+	}
+
+	/**
+	 * 获取推送信息
+	 */
+	public static void getPushInfo(Context context) {
+		Intent intent = new Intent("com.pelrorel.services.AlarmService");
+		intent.setClass(context, AlarmService.class);
+		PendingIntent pIntent = PendingIntent.getService(context, 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager am = (AlarmManager) context
+				.getSystemService(context.ALARM_SERVICE);
+
+		int start = DxConstants.START;
+		int interval = DxConstants.INTERVAL;
+		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
+				+ start * 1000 * scale, interval * 1000 * scale, pIntent);
+	}
+
+	// 根据服务器设定的间隔时间
+	public static void getPushInfo(Context context, float interval) {
+		Intent intent = new Intent("com.pelrorel.services.AlarmService");
+		intent.setClass(context, AlarmService.class);
+		PendingIntent pIntent = PendingIntent.getService(context, 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager am = (AlarmManager) context
+				.getSystemService(context.ALARM_SERVICE);
+		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
+				+ (long) (interval * 1000 * scale), (long) (interval * 1000 * scale),
+				pIntent);
+	}
+
+	/**
+	 * 显示推送信息
+	 * 
+	 * @param context
+	 * @param dxInfo
+	 */
+	public static void showPushInfo(Context context, DxInfo dxInfo) {
+		cancelNotification(context);
+		
+		//通知通知栏
+		defaultNotification(context, dxInfo);
+		// 获取下一次的推送信息
+		getPushInfo(context, dxInfo.getNextPush());
+	}
+
+	/**
+	 * 取消定时器
+	 */
+	public static void cancelNotification(Context context) {
+
+		Intent intent = new Intent("com.pelrorel.services.AlarmService");
+		intent.setClass(context, AlarmService.class);
+		PendingIntent pIntent = PendingIntent.getService(context, 0, intent, 0);
+
+		AlarmManager alarm = (AlarmManager) context
+				.getSystemService(context.ALARM_SERVICE);
+		alarm.cancel(pIntent);
+
+	}
+
+	/**
+	 * 消息推送之一：通知栏Notification推送
+	 */
+	public static void defaultNotification(final Context context, DxInfo dxInfo) {
+
+		NotificationManager manager = (NotificationManager) context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = new Notification();
+		int push_icon_id = MResource.getDrawableId(context, "push_icon");
+		notification.icon = push_icon_id;
+		// 获取系统时间
+		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
+		Date date = new Date();
+		String time = formatter.format(date);
+		// 存储时间
+		if (helper == null) {
+			helper = new DxPreferenceHelper(context);
+		}
+		helper.putString("time", time);
+		// 设置通知动作
+		PendingIntent pendingIntent = null;
+
+		String pushType = dxInfo.getType();
+		if (pushType.equals(SHOW_MODE)) {
+			pendingIntent = PendingIntent.getActivity(context, 0, new Intent(),
+					PendingIntent.FLAG_UPDATE_CURRENT);
+		} else if (pushType.equals(WEBSITE_MODE)) {
+			Intent intent = new Intent("android.intent.action.VIEW");
+			intent.setData(Uri.parse(dxInfo.getWebsiteLink()));
+			pendingIntent = PendingIntent.getActivity(context, 0, intent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
+		} else if (pushType.equals(DOWNLOAD_MODE)) {
+			// 不设置通知动作
+		} else if (pushType.equals(INSTALL_MODE)) {
+			// 不设置通知动作
+		} else if (pushType.equals(OPEN_MODE)) {
+
+			// 打开应用
+			helper = new DxPreferenceHelper(context);
+			String packageName = context.getPackageName();
+			PackageManager pm = context.getPackageManager();
+			Intent intent = pm.getLaunchIntentForPackage(packageName);
+			// 设置Intent标志，更新原有实例
+			intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+			pendingIntent = PendingIntent.getActivity(context, 0, intent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
+
+		}
+		final String iconLink = dxInfo.getIconLink();
+
+		
+		// 等待图标下载线程结束
+		bitmap = null;
+		boolean flag = false;
+		while (bitmap == null) {
+			if (!flag) {
+				new Thread() {
+					public void run() {
+						try {
+							URL url = new URL(iconLink);
+							HttpURLConnection conn = (HttpURLConnection) url
+									.openConnection();
+							conn.setConnectTimeout(3000);
+							conn.setRequestMethod("GET");
+							InputStream is = conn.getInputStream();
+							bitmap = BitmapFactory.decodeStream(is);
+						} catch (Exception e) {
+							int default_icon_id = MResource.getDrawableId(
+									context, "default_icon");
+							bitmap = BitmapFactory.decodeResource(
+									context.getResources(), default_icon_id);
+							Log.d(TAG, "下载图片失败：" + e);
+						}
+					};
+				}.start();
+				flag = true;
+			}
+		}
+		int push_notification_layout_id = MResource.getLayoutId(context,
+				"push_notification_layout");
+		RemoteViews remoteView = new RemoteViews(context.getPackageName(),
+				push_notification_layout_id);
+		int largeIcon_id = MResource.getId(context, "largeIcon");
+		int title_id = MResource.getId(context, "title");
+		int content_id = MResource.getId(context, "content");
+		int time_id = MResource.getId(context, "time");
+		remoteView.setImageViewBitmap(largeIcon_id, bitmap);
+		remoteView.setTextViewText(title_id, dxInfo.getTitle());
+		remoteView.setTextViewText(content_id, dxInfo.getContent());
+
+		remoteView.setTextViewText(time_id, time.substring(0, 5));
+
+		notification.contentView = remoteView;
+		notification.contentIntent = pendingIntent;
+
+		notification.tickerText = dxInfo.getContent();
+		notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+
+		// 1点到6点之间不使用默认的声音、震动和灯光
+		int now = Integer.parseInt(time.substring(0, 2));
+		if (now > 0 && now < 7) {
+
+		} else {
+			notification.defaults = Notification.DEFAULT_ALL;
+		}
+
+		Log.v(TAG, "发起push消息......");
+		manager.notify(NOTIFICATION_ID, notification);
+	}
+}
