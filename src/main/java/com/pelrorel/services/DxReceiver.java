@@ -10,7 +10,7 @@ import com.pelrorel.statistics.AlarmService;
 
 public class DxReceiver extends BroadcastReceiver {
 
-	private static final String ACTION_PUSH = "com.pelrorel.services.PushReceiver";
+	private static final String ACTION_PUSH = "com.pelrorel.services.AlarmService";
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
