@@ -40,7 +40,7 @@ public class DxNotification {
 	private static int scale = DxConstants.CURRENT_TIME;
 
 	private static DxPreferenceHelper helper;
-	private static Bitmap bitmap;
+	private static volatile Bitmap bitmap;
 
 	public static void init(Context context) {
 		helper = new DxPreferenceHelper(context);

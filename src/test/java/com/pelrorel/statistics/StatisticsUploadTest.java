@@ -1,0 +1,57 @@
+package com.pelrorel.statistics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.pelrorel.HostDevice;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import pushserver.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsUploadTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void failedUploadKeepsEventsAndNextUploadSendsThemAndClearsCache() throws Exception {
+        Application app = HostDevice.install();
+        HostDevice.settle(() -> MineAgent.setChannel(app, "demo"));
+        HashMap<String, String> map = new HashMap<String, String>();
+        map.put("item", "sword");
+        HostDevice.settle(() -> {
+            MineAgent.onEvent(app, "buy", map);
+            MineAgent.onEvent(app, "level_up", "5");
+        });
+        File cache = new File(app.getFilesDir(), "mine_com.pelrorel");
+
+        HostDevice.settle(() -> MineAgent.uploadEvent(app));
+        String kept = Files.readString(cache.toPath());
+        assertTrue(kept, kept.contains("\"id\":\"buy\"") && kept.contains("\"id\":\"level_up\""));
+
+        HttpServer server = StandInServer.start(folder.getRoot());
+        try {
+            HostDevice.settle(() -> MineAgent.uploadEvent(app));
+        } finally {
+            server.stop(0);
+        }
+        String[] reports = HostDevice.records(folder.getRoot(), "report").split("\n");
+        assertEquals(1, reports.length);
+        for (String part : new String[] {"\"reqid\":", "\"channel\":\"demo\"", "\"id\":\"buy\"", "\"item\":\"sword\"",
+                "\"id\":\"level_up\"", "\"label\":\"5\""}) {
+            assertTrue(part, reports[0].contains(part));
+        }
+        assertEquals(0, cache.length());
+    }
+}
