@@ -43,7 +43,8 @@ public class ExampleHostRun {
         try {
             Application app = HostDevice.install();
             ActivityController<ExampleHostActivity> host = Robolectric.buildActivity(ExampleHostActivity.class);
-            HostDevice.settle(host::setup);
+            HostDevice.settle(host::create);
+            HostDevice.settle(() -> host.start().postCreate(null).resume().visible());
             HostDevice.settle(host::pause);
             HostDevice.runStartedServices(app);
             for (int round = 1; round <= 2; round++) {

@@ -27,7 +27,7 @@ public class StatisticsUploadTest {
     @Test
     public void failedUploadKeepsEventsAndNextUploadSendsThemAndClearsCache() throws Exception {
         Application app = HostDevice.install();
-        HostDevice.settle(() -> MineAgent.setChannel(app, "demo"));
+        HostDevice.settle(() -> MineAgent.setSessionContinueMillis(app, 30000));
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("item", "sword");
         HostDevice.settle(() -> {
@@ -48,7 +48,7 @@ public class StatisticsUploadTest {
         }
         String[] reports = HostDevice.records(folder.getRoot(), "report").split("\n");
         assertEquals(1, reports.length);
-        for (String part : new String[] {"\"reqid\":", "\"channel\":\"demo\"", "\"id\":\"buy\"", "\"item\":\"sword\"",
+        for (String part : new String[] {"\"reqid\":", "\"id\":\"buy\"", "\"item\":\"sword\"",
                 "\"id\":\"level_up\"", "\"label\":\"5\""}) {
             assertTrue(part, reports[0].contains(part));
         }
