@@ -2,18 +2,16 @@ package com.pelrorel.utils;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.pelrorel.statistics.json.StatisticUtils;
 
 public class NetworkUtil {
 
 	// 返回当前网络类型(wifi或mobile), 无网络时返回"none"
 	public static String getNetworkType(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		if (info == null || !info.isConnected()) {
+		if (!StatisticUtils.isNetworkConnected(context)) {
 			return "none";
 		}
-		return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
+		return StatisticUtils.getNetworkType(context) == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
 	}
 }
