@@ -19,6 +19,7 @@ import com.pelrorel.statistics.AlarmService;
 import com.pelrorel.utils.DxPreferenceHelper;
 import com.pelrorel.utils.MResource;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -176,6 +177,11 @@ public class DxNotification {
 							conn.setRequestMethod("GET");
 							InputStream is = conn.getInputStream();
 							bitmap = BitmapFactory.decodeStream(is);
+							is.close();
+							conn.disconnect();
+							if (bitmap == null) {
+								throw new IOException("图片无法解码");
+							}
 						} catch (Exception e) {
 							int default_icon_id = MResource.getDrawableId(
 									context, "default_icon");

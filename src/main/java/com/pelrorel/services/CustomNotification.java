@@ -58,12 +58,14 @@ public class CustomNotification {
 					conn.setRequestMethod("GET");
 					InputStream is = conn.getInputStream();
 					bitmap = BitmapFactory.decodeStream(is);
+					is.close();
+					conn.disconnect();
 				} catch (Exception e) {
 					int largeIconId = MResource.getDrawableId(mContext, "default_icon");
 					bitmap = BitmapFactory.decodeResource(mContext.getResources(), largeIconId);
 					System.out.println("下载图片失败：" + e);
 				}
-				if (remoteView == null) {
+				if (notification.contentView == null) {
 					remoteView = new RemoteViews(mContext.getPackageName(), layoutId);
 					int imageView_id = MResource.getId(mContext, "imageView");
 					int fileName_id = MResource.getId(mContext, "fileName");

@@ -171,7 +171,7 @@ public class MineAgent {
 					} catch (UnsupportedEncodingException e) {
 						Log.d(TAG, "不支持此编码格式:" + e);
 						e.printStackTrace();
-					} catch (IOException e) {
+					} catch (IOException | RuntimeException e) {
 						Log.d(TAG, "IO异常未关闭流:" + e);
 						e.printStackTrace();
 						try {
@@ -212,33 +212,43 @@ public class MineAgent {
 	
 	private void handleException(Thread thread, Throwable t) {
 		HashMap<String, String> map = new HashMap<String, String>();
-		try {
-			map.put("packageName", sDeviceInfo.getString("pkg"));
-			map.put("appver", sDeviceInfo.getString("appver"));
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (sDeviceInfo != null) {
+			try {
+				map.put("packageName", sDeviceInfo.getString("pkg"));
+				map.put("appver", sDeviceInfo.getString("appver"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		map.put("stack", t.toString());
 		onEvent(mContext, "apperror", map);
-		new Thread(new Runnable() {
+		Thread writer = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				waitInit();
-				try {
-					RandomAccessFile file = new RandomAccessFile(sCachedFile, "rw");
-					file.setLength(0);
-					file.close();
-					Log.d("AlarmService", "程序异常退出,清除数据");
-					FileOutputStream fo = new FileOutputStream(sCachedFile);
-					writeStatToStream(fo);
-					fo.close();
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
+				synchronized (MineAgent.class) {
+					try {
+						RandomAccessFile file = new RandomAccessFile(sCachedFile, "rw");
+						file.setLength(0);
+						file.close();
+						Log.d("AlarmService", "程序异常退出,清除数据");
+						FileOutputStream fo = new FileOutputStream(sCachedFile);
+						writeStatToStream(fo);
+						fo.close();
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
-		}).start();
+		});
+		writer.start();
+		try {
+			writer.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		mDefaultUncaughtExceptionHandler.uncaughtException(thread, t);
 	}
 
@@ -275,7 +285,11 @@ public class MineAgent {
 				try {
 					os = new ByteArrayOutputStream();
 					boolean heartbeatExpired = isHeartbeatExpired(context);
-					sInstance.writeStatToStream(os, true, false);
+					ArrayList<MineKVEvent> sent;
+					synchronized (MineAgent.class) {
+						sent = new ArrayList<MineKVEvent>(sKVEventList);
+						sInstance.writeStatToStream(os, true, false);
+					}
 					String result = HttpCaller.doPost("http://stats.example:28472/mine-server/report", os.toByteArray());
 					os.close();
 					if (!TextUtils.isEmpty(result) && result.startsWith("success")) {
@@ -287,9 +301,15 @@ public class MineAgent {
 							file.setLength(0);
 							file.close();
 							Log.d("AlarmService", "上传数据成功,清除数据");
-							tKVEventList.removeAll(sKVEventList);
-							sKVEventList.clear();
+							tKVEventList.removeAll(sent);
+							sKVEventList.removeAll(sent);
+							if (sKVEventList.size() > 0) {
+								writeEventToStream(context);
+							}
 						}
+					}
+					if (context instanceof Service) {
+						((Service) context).stopSelf();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -312,7 +332,11 @@ public class MineAgent {
 				waitInit();
 				try {
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
-					sInstance.writeStatToStream(os, true, true);
+					ArrayList<MineKVEvent> sent;
+					synchronized (MineAgent.class) {
+						sent = new ArrayList<MineKVEvent>(sKVEventList);
+						sInstance.writeStatToStream(os, true, true);
+					}
 					String result = HttpCaller.doPost("http://stats.example:28472/mine-server/report", os.toByteArray());
 					os.close();
 					if (!TextUtils.isEmpty(result) && result.startsWith("success")) {
@@ -322,8 +346,11 @@ public class MineAgent {
 							file.setLength(0);
 							file.close();
 							Log.d("AlarmService", "心跳提交数据,清除数据");
-							tKVEventList.removeAll(sKVEventList);
-							sKVEventList.clear();
+							tKVEventList.removeAll(sent);
+							sKVEventList.removeAll(sent);
+							if (sKVEventList.size() > 0) {
+								writeEventToStream(context);
+							}
 						}
 					}
 					if (context instanceof Service) {
@@ -463,17 +490,19 @@ public class MineAgent {
 			@Override
 			public void run() {
 				waitInit();
-				try {
-					RandomAccessFile file = new RandomAccessFile(sCachedFile, "rw");
-					file.setLength(0);
-					file.close();
-					FileOutputStream fo = new FileOutputStream(sCachedFile);
-					sInstance.writeStatToStream(fo);
-					fo.close();
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
+				synchronized (MineAgent.class) {
+					try {
+						RandomAccessFile file = new RandomAccessFile(sCachedFile, "rw");
+						file.setLength(0);
+						file.close();
+						FileOutputStream fo = new FileOutputStream(sCachedFile);
+						sInstance.writeStatToStream(fo);
+						fo.close();
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}).start();
@@ -600,6 +629,7 @@ public class MineAgent {
 				sKVEventList.add(event);
 			}
 		}
+		tKVEventList.removeAll(sKVEventList);
 		writeEventToStream(context);
 	}
 
@@ -614,11 +644,12 @@ public class MineAgent {
 	public static synchronized void onEventEnd(Context context, String event_id, String label) {
 		ensureInit(context);
 		for (MineKVEvent event : tKVEventList) {
-			if (event.id.equals(event_id) && event.label.equals(label)) {
+			if (event.id.equals(event_id) && TextUtils.equals(event.label, label)) {
 				event.duration = System.currentTimeMillis() - event.timestamp;
 				sKVEventList.add(event);
 			}
 		}
+		tKVEventList.removeAll(sKVEventList);
 		writeEventToStream(context);
 	}
 
@@ -641,6 +672,7 @@ public class MineAgent {
 				sKVEventList.add(event);
 			}
 		}
+		tKVEventList.removeAll(sKVEventList);
 		writeEventToStream(context);
 	}
 
@@ -752,6 +784,7 @@ public class MineAgent {
 	}
 
 	public static void onAppStartEvent(Context context) {
+		ensureInit(context);
 		long start_time = sPref.getLong(KEY_APP_START_TIME, -1);
 		long exit_time = sPref.getLong(KEY_APP_EXIT_TIME, -1);
 		Log.d(TAG,"appStartTime:");
@@ -846,13 +879,15 @@ public class MineAgent {
 
 		public MineKVEvent(String id, HashMap<String, String> map) {
 			super(id);
-			try {
-				appName = sDeviceInfo.getString("appName");
-				appver = sDeviceInfo.getString("appver");
-				channel = sDeviceInfo.getString("channel");
-				System.out.println("appName:"+appName+"...appver:"+appver);
-			} catch (JSONException e) {
-				e.printStackTrace();
+			if (sDeviceInfo != null) {
+				try {
+					appName = sDeviceInfo.getString("appName");
+					appver = sDeviceInfo.getString("appver");
+					channel = sDeviceInfo.getString("channel");
+					System.out.println("appName:"+appName+"...appver:"+appver);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 			if (map != null) {
 				this.mMap = map;

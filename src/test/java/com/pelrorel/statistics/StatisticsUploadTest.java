@@ -9,6 +9,7 @@ import com.pelrorel.HostDevice;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -33,6 +34,12 @@ public class StatisticsUploadTest {
         HostDevice.settle(() -> {
             MineAgent.onEvent(app, "buy", map);
             MineAgent.onEvent(app, "level_up", "5");
+            MineAgent.onEventBegin(app, "stage");
+            MineAgent.onEventEnd(app, "stage", "boss");
+            for (int i = 0; i < 2; i++) {
+                MineAgent.onEventBegin(app, "stage", "boss");
+                MineAgent.onEventEnd(app, "stage", "boss");
+            }
         });
         File cache = new File(app.getFilesDir(), "mine_com.pelrorel");
 
@@ -48,10 +55,28 @@ public class StatisticsUploadTest {
         }
         String[] reports = HostDevice.records(folder.getRoot(), "report").split("\n");
         assertEquals(1, reports.length);
+        assertEquals("each begun event is sent once", 3, reports[0].split("\"id\":\"stage\"").length);
         for (String part : new String[] {"\"reqid\":", "\"id\":\"buy\"", "\"item\":\"sword\"",
                 "\"id\":\"level_up\"", "\"label\":\"5\""}) {
             assertTrue(part, reports[0].contains(part));
         }
         assertEquals(0, cache.length());
+
+        HttpServer inFlight = HttpServer.create(new InetSocketAddress("127.0.0.1", 28472), 0);
+        inFlight.createContext("/", exchange -> {
+            MineAgent.onEvent(app, "during_upload");
+            exchange.sendResponseHeaders(200, 7);
+            exchange.getResponseBody().write("success".getBytes());
+            exchange.close();
+        });
+        inFlight.start();
+        try {
+            HostDevice.settle(() -> MineAgent.onEvent(app, "before_upload"));
+            HostDevice.settle(() -> MineAgent.uploadEvent(app));
+        } finally {
+            inFlight.stop(0);
+        }
+        kept = Files.readString(cache.toPath());
+        assertTrue(kept, kept.contains("\"id\":\"during_upload\"") && !kept.contains("before_upload"));
     }
 }
