@@ -301,11 +301,7 @@ public class MineAgent {
 							file.setLength(0);
 							file.close();
 							Log.d("AlarmService", "上传数据成功,清除数据");
-							tKVEventList.removeAll(sent);
-							sKVEventList.removeAll(sent);
-							if (sKVEventList.size() > 0) {
-								writeEventToStream(context);
-							}
+							removeReportedEvents(context, sent);
 						}
 					}
 					if (context instanceof Service) {
@@ -316,6 +312,17 @@ public class MineAgent {
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * 上报成功后清除已发送的事件, 上报期间新增的事件重新写入缓存
+	 */
+	private static synchronized void removeReportedEvents(Context context, ArrayList<MineKVEvent> sent) {
+		tKVEventList.removeAll(sent);
+		sKVEventList.removeAll(sent);
+		if (sKVEventList.size() > 0) {
+			writeEventToStream(context);
+		}
 	}
 
 	public static void sendHeartbeat(final Context context) {
@@ -346,11 +353,7 @@ public class MineAgent {
 							file.setLength(0);
 							file.close();
 							Log.d("AlarmService", "心跳提交数据,清除数据");
-							tKVEventList.removeAll(sent);
-							sKVEventList.removeAll(sent);
-							if (sKVEventList.size() > 0) {
-								writeEventToStream(context);
-							}
+							removeReportedEvents(context, sent);
 						}
 					}
 					if (context instanceof Service) {
