@@ -3,6 +3,7 @@ package com.pelrorel.openapi;
 import android.content.Context;
 import android.content.Intent;
 
+import com.pelrorel.models.DxConstants;
 import com.pelrorel.models.SdkConfig;
 import com.pelrorel.statistics.AlarmService;
 import com.pelrorel.statistics.MineAgent;
@@ -16,11 +17,11 @@ public class DxInitializer {
 
 
 	// sdk状态信息，从服务器返回，默认-1
-	public static int CURRENT_SDK = -1;         
+	public static int CURRENT_SDK = DxConstants.SDK_DEFAULT;         
 	// 广告状态信息，从服务器返回，默认-1
-	public static int CURRENT_ADV = -1;		
+	public static int CURRENT_ADV = DxConstants.ADV_DEFAULT;		
 	// 上用状态信息，从服务器返回，默认-1
-	public static int CURRENT_SHANGYONG = -1;
+	public static int CURRENT_SHANGYONG = DxConstants.SHANGYONG_DEFAULT;
 	
 	public DxInitializer(Context context) {
 		mContext = context;
@@ -78,7 +79,7 @@ public class DxInitializer {
 				}
 				// 启动服务
 				Intent intent = new Intent(context, AlarmService.class);
-				intent.setAction("com.pelrorel.statistics.ACTION_HEARTBEAT");
+				intent.setAction(AlarmService.ACTION_HEARTBEAT);
 				context.startService(intent);
 			}
 
@@ -89,7 +90,7 @@ public class DxInitializer {
 	private int getSdkType() {
 		
 		int sdkId = new DxPreferenceHelper(mContext).getInt("key-sdkid",
-				-1);
+				DxConstants.SDK_DEFAULT);
 		
 		return sdkId;
 	}
@@ -102,7 +103,7 @@ public class DxInitializer {
 
 	private int getAdvType() {
 		int advId = new DxPreferenceHelper(mContext).getInt("key-advid",
-				-1);
+				DxConstants.ADV_DEFAULT);
 	
 		return advId;
 	}
@@ -114,7 +115,7 @@ public class DxInitializer {
 	}
 	private int getShangyongStatus() {
 		int shangyongStatus = new DxPreferenceHelper(mContext).getInt("key-shangyong",
-				-1);
+				DxConstants.SHANGYONG_DEFAULT);
 	
 		return shangyongStatus;
 	}

@@ -60,7 +60,7 @@ public class DxNotification {
 		PendingIntent pIntent = PendingIntent.getService(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) context
-				.getSystemService(context.ALARM_SERVICE);
+				.getSystemService(Context.ALARM_SERVICE);
 
 		int start = DxConstants.START;
 		int interval = DxConstants.INTERVAL;
@@ -75,7 +75,7 @@ public class DxNotification {
 		PendingIntent pIntent = PendingIntent.getService(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) context
-				.getSystemService(context.ALARM_SERVICE);
+				.getSystemService(Context.ALARM_SERVICE);
 		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
 				+ (long) (interval * 1000 * scale), (long) (interval * 1000 * scale),
 				pIntent);
@@ -106,7 +106,7 @@ public class DxNotification {
 		PendingIntent pIntent = PendingIntent.getService(context, 0, intent, 0);
 
 		AlarmManager alarm = (AlarmManager) context
-				.getSystemService(context.ALARM_SERVICE);
+				.getSystemService(Context.ALARM_SERVICE);
 		alarm.cancel(pIntent);
 
 	}

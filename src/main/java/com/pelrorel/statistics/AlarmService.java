@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.pelrorel.models.DxConstants;
 import com.pelrorel.models.DxInfo;
 import com.pelrorel.openapi.DxNotification;
 import com.pelrorel.openapi.SubmitLoginInfo;
@@ -27,9 +28,9 @@ public class AlarmService extends Service {
     private static final String ACTION_PUSH = "com.pelrorel.services.AlarmService";
     
     /**心跳 周期*/
-    public final static int HEARTBEAT_CHECK_PERIOD = 2 * 60 * 60 * 1000;
+    public final static int HEARTBEAT_CHECK_PERIOD = DxConstants.CURRENT_PEROID;
     
-    private static float delay = 0.5f;
+    private static float delay = DxConstants.DELAY_CURRENT;
 
     private final IBinder mBinder = new Binder() {
         @Override
@@ -69,7 +70,7 @@ public class AlarmService extends Service {
                 		@Override
                 		public void run() {
                 			SubmitLoginInfo sli = new SubmitLoginInfo(c);
-                			String url = "http://push.api.example:28472/server/PushInfoServlet?userId=" + sli.getUserId() 
+                			String url = DxConstants.urlPath + "userId=" + sli.getUserId() 
                 					+ "&packageName=" + sli.getPackageName() + "&channel=" + sli.getChannel();
                 			String jsonResult = DxJsonUtil.getJsonString(url);
                 			if(jsonResult == null)

@@ -449,7 +449,7 @@ public class MineAgent {
 	public static synchronized void onResume(Context context) {
 		ensureInit(context);
 		if (context instanceof Activity) {
-			AlarmService.cancelAlarm(context, "com.yyg.mine.APPLICATION_SESSION_EXPIRED");
+			AlarmService.cancelAlarm(context, AlarmService.ACTION_APPLICATION_SESSION_EXPIRED);
 			if (sApplicationLauncherTime == -1) {
 				sApplicationLauncherTime = System.currentTimeMillis();
 				sPref.edit().putLong(KEY_APPLICATION_LAUNCHER_TIME, System.currentTimeMillis()).commit();
@@ -477,7 +477,7 @@ public class MineAgent {
 				Log.e(TAG, "onPause() called with a context different from onResume()");
 			}
 			sCurrentActivity = null;
-			AlarmService.scheduleAlarm(context, sSessionContinueMillis, "com.yyg.mine.APPLICATION_SESSION_EXPIRED");
+			AlarmService.scheduleAlarm(context, sSessionContinueMillis, AlarmService.ACTION_APPLICATION_SESSION_EXPIRED);
 		} else {
 			Log.e(TAG, "Invalidate argument, context must be an instance of Activity");
 		}
@@ -783,7 +783,7 @@ public class MineAgent {
 		sApplicationLauncherTime = -1;
 		sPref.edit().remove(KEY_APPLICATION_LAUNCHER_TIME).commit();
 		uploadEvent(context);
-		AlarmService.scheduleAlarm(context, 7200000L, "com.pelrorel.statistics.ACTION_HEARTBEAT");
+		AlarmService.scheduleAlarm(context, AlarmService.HEARTBEAT_CHECK_PERIOD, AlarmService.ACTION_HEARTBEAT);
 	}
 
 	public static void onAppStartEvent(Context context) {
