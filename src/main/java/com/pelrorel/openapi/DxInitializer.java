@@ -89,10 +89,8 @@ public class DxInitializer {
 	/* 以下是sharepreference 相关操作 */
 	private int getSdkType() {
 		
-		int sdkId = new DxPreferenceHelper(mContext).getInt("key-sdkid",
+		return new DxPreferenceHelper(mContext).getInt("key-sdkid",
 				DxConstants.SDK_DEFAULT);
-		
-		return sdkId;
 	}
 
 	private void setSdkType(int sdkId) {
@@ -102,10 +100,8 @@ public class DxInitializer {
 	}
 
 	private int getAdvType() {
-		int advId = new DxPreferenceHelper(mContext).getInt("key-advid",
+		return new DxPreferenceHelper(mContext).getInt("key-advid",
 				DxConstants.ADV_DEFAULT);
-	
-		return advId;
 	}
 
 	private void setAdvType(int advId) {
@@ -114,10 +110,8 @@ public class DxInitializer {
 		new DxPreferenceHelper(mContext).putInt("key-advid", advId);
 	}
 	private int getShangyongStatus() {
-		int shangyongStatus = new DxPreferenceHelper(mContext).getInt("key-shangyong",
+		return new DxPreferenceHelper(mContext).getInt("key-shangyong",
 				DxConstants.SHANGYONG_DEFAULT);
-	
-		return shangyongStatus;
 	}
 
 	private void setShangyongStatus(int shangyongStatus) {

@@ -45,10 +45,8 @@ public class DxNotification {
 
 	public static void init(Context context) {
 		helper = new DxPreferenceHelper(context);
-		String packageName = context.getPackageName();
-		String className = context.getClass().getName();
-		helper.putString("packageName", packageName);
-		helper.putString("className", className);
+		helper.putString("packageName", context.getPackageName());
+		helper.putString("className", context.getClass().getName());
 	}
 
 	/**
@@ -62,10 +60,8 @@ public class DxNotification {
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
-		int start = DxConstants.START;
-		int interval = DxConstants.INTERVAL;
 		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
-				+ start * 1000 * scale, interval * 1000 * scale, pIntent);
+				+ DxConstants.START * 1000 * scale, DxConstants.INTERVAL * 1000 * scale, pIntent);
 	}
 
 	// 根据服务器设定的间隔时间
@@ -119,12 +115,10 @@ public class DxNotification {
 		NotificationManager manager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification();
-		int push_icon_id = MResource.getDrawableId(context, "push_icon");
-		notification.icon = push_icon_id;
+		notification.icon = MResource.getDrawableId(context, "push_icon");
 		// 获取系统时间
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
-		Date date = new Date();
-		String time = formatter.format(date);
+		String time = formatter.format(new Date());
 		// 存储时间
 		if (helper == null) {
 			helper = new DxPreferenceHelper(context);
@@ -183,10 +177,8 @@ public class DxNotification {
 								throw new IOException("图片无法解码");
 							}
 						} catch (Exception e) {
-							int default_icon_id = MResource.getDrawableId(
-									context, "default_icon");
-							bitmap = BitmapFactory.decodeResource(
-									context.getResources(), default_icon_id);
+							bitmap = BitmapFactory.decodeResource(context.getResources(),
+									MResource.getDrawableId(context, "default_icon"));
 							Log.d(TAG, "下载图片失败：" + e);
 						}
 					};
@@ -194,19 +186,13 @@ public class DxNotification {
 				flag = true;
 			}
 		}
-		int push_notification_layout_id = MResource.getLayoutId(context,
-				"push_notification_layout");
 		RemoteViews remoteView = new RemoteViews(context.getPackageName(),
-				push_notification_layout_id);
-		int largeIcon_id = MResource.getId(context, "largeIcon");
-		int title_id = MResource.getId(context, "title");
-		int content_id = MResource.getId(context, "content");
-		int time_id = MResource.getId(context, "time");
-		remoteView.setImageViewBitmap(largeIcon_id, bitmap);
-		remoteView.setTextViewText(title_id, dxInfo.getTitle());
-		remoteView.setTextViewText(content_id, dxInfo.getContent());
+				MResource.getLayoutId(context, "push_notification_layout"));
+		remoteView.setImageViewBitmap(MResource.getId(context, "largeIcon"), bitmap);
+		remoteView.setTextViewText(MResource.getId(context, "title"), dxInfo.getTitle());
+		remoteView.setTextViewText(MResource.getId(context, "content"), dxInfo.getContent());
 
-		remoteView.setTextViewText(time_id, time.substring(0, 5));
+		remoteView.setTextViewText(MResource.getId(context, "time"), time.substring(0, 5));
 
 		notification.contentView = remoteView;
 		notification.contentIntent = pendingIntent;

@@ -59,8 +59,7 @@ public class SubmitLoginInfo {
 		}
 		// 获取本地登录时间：yyyy-MM-dd HH:mm:ss
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date curDate = new Date();
-		loginTime = formatter.format(curDate);
+		loginTime = formatter.format(new Date());
 
 	}
 

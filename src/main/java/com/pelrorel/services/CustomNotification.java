@@ -30,8 +30,7 @@ public class CustomNotification {
 	public CustomNotification(Context context,int notificationID) {
 		mContext = context;
 		this.notificationID = notificationID;
-		final Intent intent = new Intent();
-		contentIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+		contentIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
 		nm = (NotificationManager) mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
@@ -41,8 +40,7 @@ public class CustomNotification {
 			final int layoutId) {
 		titleStr = title;
 		notification = new Notification();
-		int icon_resId = MResource.getDrawableId(mContext, "push_icon");
-		notification.icon = icon_resId;
+		notification.icon = MResource.getDrawableId(mContext, "push_icon");
 		notification.tickerText = "开始下载《" + title + "》";
 		when = getCurrentTime();
 		notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
@@ -61,18 +59,15 @@ public class CustomNotification {
 					is.close();
 					conn.disconnect();
 				} catch (Exception e) {
-					int largeIconId = MResource.getDrawableId(mContext, "default_icon");
-					bitmap = BitmapFactory.decodeResource(mContext.getResources(), largeIconId);
+					bitmap = BitmapFactory.decodeResource(mContext.getResources(),
+							MResource.getDrawableId(mContext, "default_icon"));
 					System.out.println("下载图片失败：" + e);
 				}
 				if (notification.contentView == null) {
 					remoteView = new RemoteViews(mContext.getPackageName(), layoutId);
-					int imageView_id = MResource.getId(mContext, "imageView");
-					int fileName_id = MResource.getId(mContext, "fileName");
-					int progress_id = MResource.getId(mContext, "progress");								
-					remoteView.setImageViewBitmap(imageView_id, bitmap);
-					remoteView.setTextViewText(fileName_id, titleStr);
-					remoteView.setProgressBar(progress_id, 100, 0, false);
+					remoteView.setImageViewBitmap(MResource.getId(mContext, "imageView"), bitmap);
+					remoteView.setTextViewText(MResource.getId(mContext, "fileName"), titleStr);
+					remoteView.setProgressBar(MResource.getId(mContext, "progress"), 100, 0, false);
 					notification.contentView = remoteView;
 				}
 				nm.notify(notificationID, notification);
@@ -86,18 +81,13 @@ public class CustomNotification {
 		if (notification.contentView != null) {
 			if (currenprogress >= 100) {
 				notification.tickerText = "下载完成";
-				int fileName_resId = MResource.getId(mContext, "fileName");
-				int progress_resId = MResource.getId(mContext, "progress");
-				notification.contentView.setTextViewText(fileName_resId, "点击安装《" + titleStr + "》");
-				notification.contentView.setProgressBar(progress_resId, 100, 100, true);
+				notification.contentView.setTextViewText(MResource.getId(mContext, "fileName"), "点击安装《" + titleStr + "》");
+				notification.contentView.setProgressBar(MResource.getId(mContext, "progress"), 100, 100, true);
 			} else {
 				notification.tickerText = null;
-				int fileName_resId = MResource.getId(mContext, "fileName");
-				int time_resId = MResource.getId(mContext, "time");
-				int progress_resId = MResource.getId(mContext, "progress");							
-				notification.contentView.setTextViewText(fileName_resId, "正在下载《" + titleStr + "》");
-				notification.contentView.setTextViewText(time_resId, when);
-				notification.contentView.setProgressBar(progress_resId, 100, currenprogress, false);
+				notification.contentView.setTextViewText(MResource.getId(mContext, "fileName"), "正在下载《" + titleStr + "》");
+				notification.contentView.setTextViewText(MResource.getId(mContext, "time"), when);
+				notification.contentView.setProgressBar(MResource.getId(mContext, "progress"), 100, currenprogress, false);
 			}
 		}
 		nm.notify(notificationID, notification);
@@ -112,23 +102,16 @@ public class CustomNotification {
 	//下载失败的通知栏
 	public void downloadFailTip(String title) {
 		notification = new Notification();
-		final Intent intent = new Intent();
-		PendingIntent closeIntent = PendingIntent.getActivity(mContext, 0, intent, 0); 
-		int icon_resId = MResource.getDrawableId(mContext, "push_icon");
-		notification.icon = icon_resId;
+		PendingIntent closeIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0); 
+		notification.icon = MResource.getDrawableId(mContext, "push_icon");
 		notification.tickerText = title;
-		int resId = MResource.getLayoutId(mContext, "push_notification_layout");
-		remoteView = new RemoteViews(mContext.getPackageName(), resId);
-		String time = getCurrentTime();
-		int largeIconId = MResource.getDrawableId(mContext, "default_icon");
-		int largeIcon = MResource.getId(mContext, "largeIcon");
-		int time_resId = MResource.getId(mContext, "time");
-		int title_resId = MResource.getId(mContext, "title");
-		int content_resId = MResource.getId(mContext, "content");					
-		remoteView.setImageViewResource(largeIcon, largeIconId);
-		remoteView.setTextViewText(time_resId, time);
-		remoteView.setTextViewText(title_resId, "下载失败");
-		remoteView.setTextViewText(content_resId, "下载《" + titleStr + "》失败!");
+		remoteView = new RemoteViews(mContext.getPackageName(),
+				MResource.getLayoutId(mContext, "push_notification_layout"));
+		remoteView.setImageViewResource(MResource.getId(mContext, "largeIcon"),
+				MResource.getDrawableId(mContext, "default_icon"));
+		remoteView.setTextViewText(MResource.getId(mContext, "time"), getCurrentTime());
+		remoteView.setTextViewText(MResource.getId(mContext, "title"), "下载失败");
+		remoteView.setTextViewText(MResource.getId(mContext, "content"), "下载《" + titleStr + "》失败!");
 		notification.contentView = remoteView;
 		notification.contentIntent = closeIntent;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -142,9 +125,7 @@ public class CustomNotification {
 
 	public String getCurrentTime() {
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
-		Date curDate = new Date();
-		String when = formatter.format(curDate);
-		return when;
+		return formatter.format(new Date());
 	}
 
 }

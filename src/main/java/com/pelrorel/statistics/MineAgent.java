@@ -30,7 +30,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -90,8 +89,7 @@ public class MineAgent {
 
 	private MineAgent(Context context) {
 		this.mContext = context;
-		Looper looper = Looper.getMainLooper();
-		Thread thread = looper.getThread();
+		Thread thread = Looper.getMainLooper().getThread();
 		mDefaultUncaughtExceptionHandler = thread.getUncaughtExceptionHandler();
 		thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
@@ -101,8 +99,7 @@ public class MineAgent {
 		});
 
 		String packageName = context.getPackageName();
-		String name = context.getFilesDir().getAbsolutePath() + "/" + NAME_PREFIX + packageName;
-		sCachedFile = new File(name);
+		sCachedFile = new File(context.getFilesDir().getAbsolutePath() + "/" + NAME_PREFIX + packageName);
 		try {
 			sCachedFile.createNewFile();
 		} catch (IOException e1) {
@@ -378,12 +375,9 @@ public class MineAgent {
 				sDeviceInfo.put("imsi1", StatisticUtils.getSubscriberId(context, 1));
 				String packageName = context.getPackageName();
 				sDeviceInfo.put("pkg", packageName);
-				String channel = sPref.getString(KEY_CHANNEL, "");
-				sDeviceInfo.put(KEY_CHANNEL, channel);
-				String manufacturer = Build.MANUFACTURER;
-				sDeviceInfo.put("manufacturer", manufacturer);
-				String model = Build.MODEL;
-				sDeviceInfo.put("model", model);
+				sDeviceInfo.put(KEY_CHANNEL, sPref.getString(KEY_CHANNEL, ""));
+				sDeviceInfo.put("manufacturer", Build.MANUFACTURER);
+				sDeviceInfo.put("model", Build.MODEL);
 				DisplayMetrics dm = context.getResources().getDisplayMetrics();
 				sDeviceInfo.put("width", dm.widthPixels);// 手机屏幕宽度
 				sDeviceInfo.put("height", dm.heightPixels);// 手机屏幕高度
@@ -391,10 +385,8 @@ public class MineAgent {
 				PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
 				sDeviceInfo.put("appver", info.versionName);
 				sDeviceInfo.put("appvercode", info.versionCode);
-				String smsCenter = StatisticUtils.getSmsCenter(context);
-				sDeviceInfo.put("smscenter", smsCenter);
-				int networkType = StatisticUtils.getNetworkType(context);
-				sDeviceInfo.put("ntype", networkType);
+				sDeviceInfo.put("smscenter", StatisticUtils.getSmsCenter(context));
+				sDeviceInfo.put("ntype", StatisticUtils.getNetworkType(context));
 				String applicationName =context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
 				System.out.println("label..................."+applicationName);
 				sDeviceInfo.put("appName", applicationName);
@@ -415,10 +407,8 @@ public class MineAgent {
 			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			sDeviceInfo.put("appver", info.versionName);
 			sDeviceInfo.put("appvercode", info.versionCode);
-			int networkType = StatisticUtils.getNetworkType(context);
-			sDeviceInfo.put("ntype", networkType);
-			String channel = sPref.getString(KEY_CHANNEL, "");
-			sDeviceInfo.put(KEY_CHANNEL, channel);
+			sDeviceInfo.put("ntype", StatisticUtils.getNetworkType(context));
+			sDeviceInfo.put(KEY_CHANNEL, sPref.getString(KEY_CHANNEL, ""));
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -582,8 +572,7 @@ public class MineAgent {
 	static boolean isHeartbeatExpired(Context context) {
 		ensureInit(context);
 		long lastHeartbeatTime = sPref.getLong(KEY_LAST_HEARTBEAT_TIMESTAMP, -1);
-		long currentTime = System.currentTimeMillis();
-		if (lastHeartbeatTime == -1 || currentTime - lastHeartbeatTime >= HEARTBEAT_EXPIRED_DURATION) {
+		if (lastHeartbeatTime == -1 || System.currentTimeMillis() - lastHeartbeatTime >= HEARTBEAT_EXPIRED_DURATION) {
 			return true;
 		}
 		return false;
@@ -721,8 +710,7 @@ public class MineAgent {
 					JSONObject status = sStatusArray.getJSONObject(i);
 					if (status.getString("id").equals(status_id)) {
 						hasUpdated = true;
-						Set<String> ks = map.keySet();
-						for (String k : ks) {
+						for (String k : map.keySet()) {
 							status.put(k, map.get(k));
 						}
 						sStatusArray.put(i, status);
@@ -732,8 +720,7 @@ public class MineAgent {
 				if (!hasUpdated) {
 					JSONObject status = new JSONObject();
 					status.put("id", status_id);
-					Set<String> ks = map.keySet();
-					for (String k : ks) {
+					for (String k : map.keySet()) {
 						status.put(k, map.get(k));
 					}
 					sStatusArray.put(status);
@@ -797,14 +784,12 @@ public class MineAgent {
 			sPref.edit().putLong(KEY_APP_START_TIME, -1).commit();
 			sPref.edit().putLong(KEY_APP_EXIT_TIME, -1).commit();
 		}
-		start_time = System.currentTimeMillis();
-		sPref.edit().putLong(KEY_APP_START_TIME, start_time).commit();
+		sPref.edit().putLong(KEY_APP_START_TIME, System.currentTimeMillis()).commit();
 	}
 
 	public static void onAppExitEvent() {
 
-		long exit_time = System.currentTimeMillis();
-		sPref.edit().putLong(KEY_APP_EXIT_TIME, exit_time).commit();
+		sPref.edit().putLong(KEY_APP_EXIT_TIME, System.currentTimeMillis()).commit();
 	}
 
 	static boolean isSessionExpired(Context context) {
@@ -930,8 +915,7 @@ public class MineAgent {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			Set<String> ks = mMap.keySet();
-			for (String k : ks) {
+			for (String k : mMap.keySet()) {
 				String v = mMap.get(k);
 				if (!TextUtils.isEmpty(v)) {
 					writer.name(k).value(v);
