@@ -50,8 +50,8 @@ public class SubmitLoginInfo {
 			ApplicationInfo appInfo = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
-			String channel_temp = appInfo.metaData.getString("dx_channel");
-			channel = channel_temp.substring(channel_temp.lastIndexOf(":") + 1);
+			String dxChannel = appInfo.metaData.getString("dx_channel");
+			channel = dxChannel.substring(dxChannel.lastIndexOf(":") + 1);
 
 		} catch (Exception e) {
 			System.out.println("获取渠道失败:" + e);
@@ -75,11 +75,11 @@ public class SubmitLoginInfo {
 		// 声明对象
 		HttpSubmitUtil hsu = new HttpSubmitUtil(context, loginInfo);
 		// 调用doPostLoginSubmit()方法，返回response
-		String respone = hsu.doPostLoginSubmit();
-		System.out.println("respone=" + respone);
+		String response = hsu.doPostLoginSubmit();
+		System.out.println("respone=" + response);
 		// 解析Json
-		if (respone != null) {
-			sdkConfig = DxJsonUtil.setSdkConfigInfo(context, respone);
+		if (response != null) {
+			sdkConfig = DxJsonUtil.setSdkConfigInfo(context, response);
 		
 		}
 		return sdkConfig;

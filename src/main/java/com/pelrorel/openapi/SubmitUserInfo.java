@@ -24,9 +24,9 @@ public class SubmitUserInfo extends SubmitLoginInfo {
 
 			@Override
 			public void run() {
-				String respone = HttpCaller.doPost(
+				String response = HttpCaller.doPost(
 						DxConstants.submitUserInfoPath, form);
-				System.out.println("submitUserInfo respone=" + respone);
+				System.out.println("submitUserInfo response=" + response);
 			}
 
 		}).start();

@@ -77,9 +77,9 @@ public class CustomNotification {
 
 	// 更改下载状态的通知栏内容
 	@SuppressWarnings("deprecation")
-	public void changeProgressStatus(int currenprogress) {
+	public void changeProgressStatus(int currentProgress) {
 		if (notification.contentView != null) {
-			if (currenprogress >= 100) {
+			if (currentProgress >= 100) {
 				notification.tickerText = "下载完成";
 				notification.contentView.setTextViewText(MResource.getId(mContext, "fileName"), "点击安装《" + titleStr + "》");
 				notification.contentView.setProgressBar(MResource.getId(mContext, "progress"), 100, 100, true);
@@ -87,7 +87,7 @@ public class CustomNotification {
 				notification.tickerText = null;
 				notification.contentView.setTextViewText(MResource.getId(mContext, "fileName"), "正在下载《" + titleStr + "》");
 				notification.contentView.setTextViewText(MResource.getId(mContext, "time"), when);
-				notification.contentView.setProgressBar(MResource.getId(mContext, "progress"), 100, currenprogress, false);
+				notification.contentView.setProgressBar(MResource.getId(mContext, "progress"), 100, currentProgress, false);
 			}
 		}
 		nm.notify(notificationID, notification);

@@ -19,16 +19,16 @@ public class DxReceiver extends BroadcastReceiver {
 		if(Intent.ACTION_BOOT_COMPLETED.equals(action)){			
 			AlarmManager am = (AlarmManager) context.getSystemService(
 					Context.ALARM_SERVICE);
-			Intent i = new Intent(context, AlarmService.class);
-			i.setAction(ACTION_PUSH);
-			PendingIntent pi = PendingIntent.getService(context, 0, i, 
+			Intent pushIntent = new Intent(context, AlarmService.class);
+			pushIntent.setAction(ACTION_PUSH);
+			PendingIntent pushPendingIntent = PendingIntent.getService(context, 0, pushIntent, 
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * 10, pi);	
+			am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * 10, pushPendingIntent);	
 			
-			Intent intent2 = new Intent(context, AlarmService.class);
-			intent2.setAction(AlarmService.ACTION_HEARTBEAT);
-			PendingIntent pi2 = PendingIntent.getService(context, 0, intent2, 0);
-			am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * 10, pi2);	
+			Intent heartbeatIntent = new Intent(context, AlarmService.class);
+			heartbeatIntent.setAction(AlarmService.ACTION_HEARTBEAT);
+			PendingIntent heartbeatPendingIntent = PendingIntent.getService(context, 0, heartbeatIntent, 0);
+			am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * 10, heartbeatPendingIntent);	
 		}
 	
 	}
