@@ -203,9 +203,7 @@ public class DxNotification {
 
 		// 1点到6点之间不使用默认的声音、震动和灯光
 		int now = Integer.parseInt(time.substring(0, 2));
-		if (now > 0 && now < 7) {
-
-		} else {
+		if (now < 1 || now > 6) {
 			notification.defaults = Notification.DEFAULT_ALL;
 		}
 
