@@ -62,7 +62,7 @@ public class StatisticsUploadTest {
         }
         assertEquals(0, cache.length());
 
-        HttpServer inFlight = HttpServer.create(new InetSocketAddress("127.0.0.1", 28472), 0);
+        HttpServer inFlight = HttpServer.create(new InetSocketAddress("127.0.0.1", StandInServer.PORT), 0);
         inFlight.createContext("/", exchange -> {
             MineAgent.onEvent(app, "during_upload");
             exchange.sendResponseHeaders(200, 7);
